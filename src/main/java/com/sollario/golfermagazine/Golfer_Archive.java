@@ -472,6 +472,10 @@ public class Golfer_Archive extends Activity {
 
 	public void retry_connection(View button) {
 		HListView list = (HListView) findViewById(R.id.header_list);
+		if (list.getAdapter() == null) {
+			downloadHeaders();
+			return;
+		}
 		downloadFeed(((Header_Adapter) list.getAdapter()).getSelectedIndex());
 	}
 }

@@ -356,7 +356,7 @@ public class PS_HttpRetrieverV3 extends AsyncTask<Object, Integer, PS_HttpRetrie
 	
 	public void fileDidNotParse(Context context, String urlStr, String saveLocation, boolean  fromCache){
 		
-		File badFile = new File(saveLocation, PS_HttpUtils.normalizeUrl(urlStr) + (fromCache?"":".new")); //delete the cache or the new file depending on where it came from
+		File badFile = new File(context.getFilesDir() + (saveLocation.equals("")?"":"/"+saveLocation), PS_HttpUtils.normalizeUrl(urlStr) + (fromCache?"":".new")); //delete the cache or the new file depending on where it came from
 		
 		if(badFile.exists()){
 			if(showLogs) Log.d(getClass().getSimpleName(), "Bad file deleted");

@@ -62,6 +62,7 @@ public class MagazineServer {
 		String method = exchange.getRequestMethod();
 		if (path.equals("/register.aspx")) {
 			registrations.add(query);
+			System.out.println("Registration received: " + query);
 			answer(exchange, 200, "OK".getBytes("UTF-8"));
 		} else if (path.equals("/api/devices") && method.equals("POST")) {
 			String id = String.valueOf(nextDeviceId.getAndIncrement());

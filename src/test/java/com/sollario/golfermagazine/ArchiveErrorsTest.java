@@ -14,11 +14,10 @@ import android.widget.TextView;
 import com.sollario.android.reader.framework.activities.tabs.PS_TabHostActivity;
 import com.sollario.droid.englishclubgolfer.R;
 import com.sollario.stubs.MagazineServer;
+import com.sollario.testing.StubServer;
 import com.sollario.testing.Async;
 
-import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,22 +34,16 @@ import org.robolectric.shadows.ShadowToast;
 public class ArchiveErrorsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	MagazineServer server;
+	@Rule
+	public StubServer stub = new StubServer();
 	ShadowConnectivityManager net;
 	NetworkInfo online;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new MagazineServer(new File("stubs/server"));
-		server.useAsProxy();
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		net = shadowOf(cm);
 		online = cm.getActiveNetworkInfo();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	Golfer_Archive open() {
@@ -106,9 +99,9 @@ public class ArchiveErrorsTest {
 
 	@Test
 	public void missingHeaderFeedShowsDialog() throws Exception {
-		server.stop();
-		server = new MagazineServer(tmp.getRoot());
-		server.useAsProxy();
+		stub.server.stop();
+		stub.server = new MagazineServer(tmp.getRoot());
+		stub.server.useAsProxy();
 		open();
 		assertEquals("Could not download feed", dialogTitle());
 	}

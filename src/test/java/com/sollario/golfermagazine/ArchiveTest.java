@@ -17,15 +17,15 @@ import android.widget.TextView;
 
 import com.sollario.android.reader.framework.activities.tabs.PS_TabHostActivity;
 import com.sollario.droid.englishclubgolfer.R;
-import com.sollario.stubs.MagazineServer;
+import com.sollario.testing.StubServer;
 import com.sollario.testing.Async;
 
 import it.sephiroth.android.library.widget.HListView;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,24 +36,18 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveTest {
-	MagazineServer server;
+	@Rule
+	public StubServer stub = new StubServer();
 	PS_TabHostActivity host;
 	Activity archive;
 	ListView feed;
 
 	@Before
 	public void start() throws Exception {
-		server = new MagazineServer(new File("stubs/server"));
-		server.useAsProxy();
 		host = Robolectric.buildActivity(PS_TabHostActivity.class).setup().get();
 		archive = host.getCurrentActivity();
 		feed = (ListView) archive.findViewById(R.id.feed_list);
 		Async.waitFor(() -> feed.getCount() == 3);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	ViewGroup row(int id) {

@@ -11,9 +11,9 @@ import android.widget.*;
 import com.sollario.android.reader.framework.activities.tabs.PS_TabHostActivity;
 import com.sollario.droid.englishclubgolfer.R;
 import com.sollario.stubs.MagazineServer;
+import com.sollario.testing.StubServer;
 import com.sollario.testing.Async;
 
-import java.io.File;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -26,19 +26,13 @@ import org.robolectric.util.ReflectionHelpers;
 public class CaptchaTest {
 	static final String BAD_EMAIL = "Please enter a valid email address", THANKS = "Thanks for registering your details",
 			FAIL = "Could not register your details at this time, please try again later";
-	MagazineServer server;
+	@Rule
+	public StubServer stub = new StubServer();
 	Activity form;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new MagazineServer(new File("stubs/server"));
-		server.useAsProxy();
 		form = Robolectric.buildActivity(Golfer_Captcha.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	static void submit(Activity f, String email, String postcode, boolean terms) {
@@ -106,12 +100,12 @@ public class CaptchaTest {
 	public void goodFormRegisters() throws Exception {
 		submit(form, " reader@mail.example ", "AB1 2CD", true);
 		returns(form, THANKS, true);
-		assertEquals("app=golfer&email=reader@mail.example&postcode=AB12CD", server.registrations.get(0));
+		assertEquals("app=golfer&email=reader@mail.example&postcode=AB12CD", stub.server.registrations.get(0));
 	}
 
 	@Test
 	public void unreachableServerReturnsFalse() throws Exception {
-		unreachable(server);
+		unreachable(stub.server);
 		submit(form, "reader@mail.example", "AB1 2CD", true);
 		returns(form, FAIL, false);
 	}

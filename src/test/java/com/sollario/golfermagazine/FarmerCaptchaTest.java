@@ -8,9 +8,8 @@ import android.app.Activity;
 import android.widget.Button;
 
 import com.sollario.droid.englishclubgolfer.R;
-import com.sollario.stubs.MagazineServer;
+import com.sollario.testing.StubServer;
 
-import java.io.File;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -20,19 +19,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FarmerCaptchaTest {
-	MagazineServer server;
+	@Rule
+	public StubServer stub = new StubServer();
 	Activity form;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new MagazineServer(new File("stubs/server"));
-		server.useAsProxy();
 		form = Robolectric.buildActivity(FarmerCaptcha.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	void pick(int button, int item, String shown) {
@@ -75,12 +68,12 @@ public class FarmerCaptchaTest {
 		submit(form, "reader@mail.example", "AB1 2CD", true);
 		returns(form, THANKS, true);
 		assertEquals("app=golfer&email=reader@mail.example&postcode=AB12CD&profession=Farm%20manager&receive=Yes&hectares=100%20to%20500",
-				server.registrations.get(0));
+				stub.server.registrations.get(0));
 	}
 
 	@Test
 	public void unreachableServerReturnsFalse() throws Exception {
-		unreachable(server);
+		unreachable(stub.server);
 		pickAll();
 		submit(form, "reader@mail.example", "AB1 2CD", true);
 		returns(form, FAIL, false);

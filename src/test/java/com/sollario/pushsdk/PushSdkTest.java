@@ -10,17 +10,16 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.amazon.device.messaging.ADM;
-import com.sollario.stubs.MagazineServer;
+import com.sollario.testing.StubServer;
 import com.sollario.testing.Async;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PushSdkTest {
 	private static final String ID = PushSDK.PROPERTY_REG_ID;
-	private MagazineServer server;
+	@Rule
+	public StubServer stub = new StubServer();
 	private Application app;
 	private SharedPreferences prefs;
 	private final AtomicInteger successes = new AtomicInteger();
@@ -38,15 +38,8 @@ public class PushSdkTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new MagazineServer(new File("stubs/server"));
-		server.useAsProxy();
 		app = RuntimeEnvironment.getApplication();
 		prefs = app.getSharedPreferences("GCMPrefs", 0);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** Runs the queued AsyncTasks, and those their results start, through to the main looper. */
@@ -62,18 +55,18 @@ public class PushSdkTest {
 	public void registerSendsTokenAndStoresIdPerVersion() throws Exception {
 		PushSDK.registerDevice(app, "android", listener);
 		settle();
-		assertTrue(server.devices.get("1").matches("\\{\"token\":\"golfer-sender:[-0-9a-f]+\",\"os\":\"android\"}"));
+		assertTrue(stub.server.devices.get("1").matches("\\{\"token\":\"golfer-sender:[-0-9a-f]+\",\"os\":\"android\"}"));
 		assertEquals("1", prefs.getString(ID, ""));
 		assertEquals(1, prefs.getInt("appVersion", 0));
 		assertEquals("Sucessfully registered for notifications", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, successes.get());
 		PushSDK.registerDevice(app, "android", listener);
 		settle();
-		assertEquals(1, server.devices.size());
+		assertEquals(1, stub.server.devices.size());
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
 		PushSDK.registerDevice(app, "android", listener);
 		settle();
-		assertEquals(2, server.devices.size());
+		assertEquals(2, stub.server.devices.size());
 		assertEquals("2", prefs.getString(ID, ""));
 		assertEquals(2, prefs.getInt("appVersion", 0));
 		assertEquals(2, successes.get());
@@ -83,10 +76,10 @@ public class PushSdkTest {
 	public void unregisterDropsDeviceAndClearsId() throws Exception {
 		PushSDK.registerDevice(app, "android", null);
 		settle();
-		assertEquals(1, server.devices.size());
+		assertEquals(1, stub.server.devices.size());
 		PushSDK.unregisterDevice(app, "android", listener);
 		settle();
-		assertTrue(server.devices.isEmpty());
+		assertTrue(stub.server.devices.isEmpty());
 		assertFalse(prefs.contains(ID) || prefs.contains("appVersion"));
 		assertEquals("Successfully unregistered from notifications", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, successes.get());
@@ -113,7 +106,7 @@ public class PushSdkTest {
 		assertNotEquals(before, admId);
 		PushSDK.registerWithServer(app, admId, "amazon");
 		settle();
-		assertEquals("{\"token\":\"" + admId + "\",\"os\":\"amazon\"}", server.devices.get("1"));
+		assertEquals("{\"token\":\"" + admId + "\",\"os\":\"amazon\"}", stub.server.devices.get("1"));
 		PushSDK.registerDevice(app, "amazon", listener);
 		assertEquals(admId, adm.getRegistrationId());
 		PushSDK.unregisterDevice(app, "amazon", listener);

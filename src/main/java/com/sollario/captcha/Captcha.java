@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Patterns;
 import android.view.View;
@@ -101,7 +102,7 @@ public abstract class Captcha extends Activity {
 			showErorDialog("You must agree to the Terms of Service");
 		} else {
 			spinnerDialog.show();
-			String url = getString(R.string.captcha_url_base) + "&email=" + emailAddress + "&postcode=" + postCode;
+			String url = getString(R.string.captcha_url_base) + "&email=" + Uri.encode(emailAddress) + "&postcode=" + Uri.encode(postCode);
 			new PS_HttpRetriever(context, url, new PS_HttpRetriever.HttpRetrieverListener() {
 				@Override
 				public void finished(String result) {

@@ -1,6 +1,7 @@
 package com.sollario.golfermagazine;
 
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.util.Log;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.Toast;
@@ -58,11 +59,11 @@ public class FarmerCaptcha extends Captcha {
 
             String url = getString(R.string.captcha_url_base);
 
-            url += "&email=" + emailAddress;
-            url += "&postcode=" + postCode;
-            url += "&profession=" + profession;
-            url += "&receive=" + printSub;
-            url += "&hectares=" + hectares;
+            url += "&email=" + Uri.encode(emailAddress);
+            url += "&postcode=" + Uri.encode(postCode);
+            url += "&profession=" + Uri.encode(profession);
+            url += "&receive=" + Uri.encode(printSub);
+            url += "&hectares=" + Uri.encode(hectares);
            
             Log.d("Alex", url + "");
 

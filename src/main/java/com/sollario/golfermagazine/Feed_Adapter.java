@@ -84,10 +84,12 @@ public class Feed_Adapter extends BaseAdapter {
 			title =  feed_item_properties_element.getElementsByTagName("Name").item(0).getTextContent();
 			intro =  feed_item_properties_element.getElementsByTagName("Intro").item(0).getTextContent();
 		}else{
-			title = feed_item_element.getElementsByTagName("title").item(0).getTextContent();
-			if(context.getResources().getBoolean(R.bool.use_intro))
+			// title, description and pubDate are each optional in a feed item; a missing one shows empty.
+			if(feed_item_element.getElementsByTagName("title").item(0) != null)
+				title = feed_item_element.getElementsByTagName("title").item(0).getTextContent();
+			if(context.getResources().getBoolean(R.bool.use_intro) && feed_item_element.getElementsByTagName("description").item(0) != null)
 				intro = feed_item_element.getElementsByTagName("description").item(0).getTextContent();
-			if(context.getResources().getBoolean(R.bool.use_pubdate))
+			if(context.getResources().getBoolean(R.bool.use_pubdate) && feed_item_element.getElementsByTagName("pubDate").item(0) != null)
 				pubDate = feed_item_element.getElementsByTagName("pubDate").item(0).getTextContent();
 			// An "image" element takes precedence over the url attribute of an enclosure.
 			if(feed_item_element.getElementsByTagName("image").item(0) != null){

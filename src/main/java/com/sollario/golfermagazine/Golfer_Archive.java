@@ -112,7 +112,7 @@ public class Golfer_Archive extends Activity {
 			application.selectedPublication = 0;
 		}
 
-		editions = application.getSelectedPublication().editions;
+		editions = new ArrayList<PS_Edition>(application.getSelectedPublication().editions);
 		
 		if(getResources().getBoolean(R.bool.right_to_left)){
 			Collections.reverse(editions);

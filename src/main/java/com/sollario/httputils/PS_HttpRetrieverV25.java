@@ -253,6 +253,7 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 				if (rcode == HttpURLConnection.HTTP_MOVED_PERM) {
 
 					String newUrl = ucon.getHeaderField("Location");
+					ucon.disconnect();
 					// The base URL is prefixed to the Location value, for servers that send a
 					// relative path.
 					if (null != redirectBaseUrl) {
@@ -344,6 +345,10 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (null != ucon) {
+				ucon.disconnect();
+			}
 		}
 
 		return result;
@@ -366,10 +371,8 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 		if (null == results || isCancelled()) {
 			listener.cancelled();
 		} else {
-			// An empty body produces no callback at all: neither finished nor cancelled.
-			if (results._result.length() > 0) {
-				listener.finished(results._result, results._fromCache);
-			}
+			// An empty body is delivered too, so the listener always hears back.
+			listener.finished(results._result, results._fromCache);
 		}
 
 	}
@@ -411,9 +414,11 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 				Log.d(getClass().getSimpleName(), "Saving to: " + file.getAbsolutePath());
 			}
 			FileOutputStream fos = new FileOutputStream(file);
-
-			fos.write(jsonContent.getBytes());
-			fos.close();
+			try {
+				fos.write(jsonContent.getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			listener.failed(new DownloaderException(DownloaderException.ERROR.IOEXCEPTION, e, 0));
 			e.printStackTrace();
@@ -440,12 +445,15 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 
 				byte[] buffer = new byte[8192];
 
-				int read = fin.read(buffer);
-				while (read != -1) {
-					bout.write(buffer, 0, read);
-					read = fin.read(buffer);
+				try {
+					int read = fin.read(buffer);
+					while (read != -1) {
+						bout.write(buffer, 0, read);
+						read = fin.read(buffer);
+					}
+				} finally {
+					fin.close();
 				}
-				fin.close();
 				return new String(bout.toByteArray());
 			} catch (FileNotFoundException e) {
 				if (null != listener) {

@@ -143,7 +143,7 @@ public class PS_HttpRetrieverV3 extends AsyncTask<Object, Integer, PS_HttpRetrie
 	            ucon.setConnectTimeout(socketTimeoutMilli);
 	            
 	            ucon.setRequestMethod("GET");
-	            ucon.setDoOutput(true);
+	            ucon.setDoOutput(false); // true would turn this GET into a POST
 	            ucon.setInstanceFollowRedirects(true);
 	            
 	            ucon.connect();
@@ -156,6 +156,7 @@ public class PS_HttpRetrieverV3 extends AsyncTask<Object, Integer, PS_HttpRetrie
 			if (rcode == HttpURLConnection.HTTP_MOVED_PERM || rcode == HttpURLConnection.HTTP_MOVED_TEMP){
 				//if we have redirect base URL link in case they just return the partial path
 				String redirUrl = ucon.getHeaderField("Location");
+				ucon.disconnect();
 				
 				if(redirectBaseUrl != null){
 					result = connect(redirectBaseUrl+redirUrl.replace(" ", "%20"));
@@ -211,6 +212,8 @@ public class PS_HttpRetrieverV3 extends AsyncTask<Object, Integer, PS_HttpRetrie
 		} catch (Exception ex) {
         	listener.failed(new DownloaderException2(ERROR.EXCEPTION, ex, 0), cacheAvailable);
         	return null;
+		} finally {
+			if(ucon != null) ucon.disconnect();
 		}
 	}
 
@@ -249,8 +252,11 @@ public class PS_HttpRetrieverV3 extends AsyncTask<Object, Integer, PS_HttpRetrie
 			os = new FileOutputStream(outFile);
 			// Encodes with the platform default charset, matching the decoding in connect and
 			// getFromDisk.
-			os.write(content.getBytes());
-			os.close();
+			try {
+				os.write(content.getBytes());
+			} finally {
+				os.close();
+			}
 		} catch (IOException e) {
 			// Save failure is reported with cacheExists false, even though the download succeeded
 			// and is still returned.
@@ -282,10 +288,14 @@ public class PS_HttpRetrieverV3 extends AsyncTask<Object, Integer, PS_HttpRetrie
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				
 				byte data[] = new byte[8192];
-				int b = fin.read(data);
-				while(b != -1){
-					bout.write(data, 0 ,b);
-					b = fin.read(data);
+				try {
+					int b = fin.read(data);
+					while(b != -1){
+						bout.write(data, 0 ,b);
+						b = fin.read(data);
+					}
+				} finally {
+					fin.close();
 				}
 				content = new String(bout.toByteArray());
 			} catch (FileNotFoundException e) {

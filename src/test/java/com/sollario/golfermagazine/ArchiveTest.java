@@ -100,6 +100,7 @@ public class ArchiveTest {
 		assertEquals("Tue, 01 Apr 2014 09:00:00 GMT", text(first, R.id.feed_pub_date));
 		assertEquals(View.VISIBLE, first.findViewById(R.id.feed_icon).getVisibility());
 		assertEquals(View.GONE, item(2).findViewById(R.id.feed_icon).getVisibility());
+		assertEquals("", text(item(2), R.id.feed_pub_date));
 	}
 
 	@Test

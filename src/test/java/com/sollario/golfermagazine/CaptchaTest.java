@@ -100,7 +100,7 @@ public class CaptchaTest {
 	public void goodFormRegisters() throws Exception {
 		submit(form, " reader@mail.example ", "AB1 2CD", true);
 		returns(form, THANKS, true);
-		assertEquals("app=golfer&email=reader@mail.example&postcode=AB12CD", stub.server.registrations.get(0));
+		assertEquals("app=golfer&email=reader%40mail.example&postcode=AB12CD", stub.server.registrations.get(0));
 	}
 
 	@Test

@@ -65,9 +65,9 @@ public class FarmerCaptchaTest {
 	@Test
 	public void picksAreRegistered() throws Exception {
 		pickAll();
-		submit(form, "reader@mail.example", "AB1 2CD", true);
+		submit(form, "reader+golf@mail.example", "AB1 2CD", true);
 		returns(form, THANKS, true);
-		assertEquals("app=golfer&email=reader@mail.example&postcode=AB12CD&profession=Farm%20manager&receive=Yes&hectares=100%20to%20500",
+		assertEquals("app=golfer&email=reader%2Bgolf%40mail.example&postcode=AB12CD&profession=Farm%20manager&receive=Yes&hectares=100%20to%20500",
 				stub.server.registrations.get(0));
 	}
 

@@ -148,5 +148,9 @@ public class HttpRetrieverV25Test {
 			assertNull(got);
 			assertEquals(e, fails.get(0));
 		}
+		site.code = 200;
+		site.body = "";
+		run(new PS_HttpRetrieverV25(app, url, "f", l));
+		assertEquals("", got);
 	}
 }

@@ -91,7 +91,7 @@ public class Golfer_Archive extends Activity {
 	protected void setBackgroundTile() {
 		PS_AppSettings appSettings = application.getAppSettingsManager().getAppSettings();
 		if (appSettings.useBackgroundImage.equalsIgnoreCase("yes") && !appSettings.backgroundTileImage.equals("")) {
-			View rootView = (View) findViewById(R.id.archive_root);
+			View rootView = findViewById(R.id.archive_root);
 
 			String fileUri = getFilesDir() + "/resources/background_tile.png";
 			Bitmap image = BitmapFactory.decodeFile(fileUri);

@@ -125,8 +125,7 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 			// marked as coming from the cache.
 			if (this.forceUseCache && !isCancelled()) {
 				String normalUrlString = PS_HttpUtils.normalizeUrl(urlStr);
-				String typeName = saveFolderLocation;
-				String result = getFromDisk(context, normalUrlString, typeName);
+				String result = getFromDisk(context, normalUrlString, saveFolderLocation);
 				if (null != result) {
 					return new DownloadResult(result, true);
 				} else {
@@ -136,7 +135,6 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 			} else {
 
 				String normalUrlString;
-				String typeName;
 				if (showLogs) {
 					Log.d(getClass().getSimpleName(), "starting up");
 				}
@@ -155,8 +153,7 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 						// reading in possible backup copy
 						if (useCacheOnFailedDownload && !isCancelled()) {
 							normalUrlString = PS_HttpUtils.normalizeUrl(urlStr);
-							typeName = saveFolderLocation;
-							String cachedResult = getFromDisk(context, normalUrlString, typeName);
+							String cachedResult = getFromDisk(context, normalUrlString, saveFolderLocation);
 							if (null != cachedResult) {
 								// The listener is told about the failure, but the cached copy is
 								// still delivered as a normal result.
@@ -179,11 +176,10 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 						// saving copy to disk...
 						if (!isCancelled()) {
 							normalUrlString = PS_HttpUtils.normalizeUrl(urlStr);
-							typeName = saveFolderLocation;
 							// The download is saved only as the ".new" file. The backup that cache
 							// reads use is not replaced until fileParsedCorrectly confirms the
 							// content.
-							saveToDisk(context, result, normalUrlString + ".new", typeName);
+							saveToDisk(context, result, normalUrlString + ".new", saveFolderLocation);
 						}
 
 						// The result is returned even when the task is cancelled and nothing was
@@ -197,8 +193,7 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 					// final null return.
 					if (useCacheOffline && !isCancelled()) {
 						normalUrlString = PS_HttpUtils.normalizeUrl(urlStr);
-						typeName = saveFolderLocation;
-						String result = getFromDisk(context, normalUrlString, typeName);
+						String result = getFromDisk(context, normalUrlString, saveFolderLocation);
 						if (null != result) {
 							listener.failed(new DownloaderException(DownloaderException.ERROR.NO_NETWORK_WITHCACHE));
 							return new DownloadResult(result, true);
@@ -395,10 +390,9 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 	}
 
 	/**
-	 * The third argument is the file name inside the folder. An existing file of that name is
-	 * overwritten.
+	 * An existing file named fileName is overwritten.
 	 */
-	private void saveToDisk(Context ctx, String jsonContent, String typeName, String folderLocation) {
+	private void saveToDisk(Context ctx, String content, String fileName, String folderLocation) {
 		// An empty folder name resolves to the app's files directory itself.
 		File directory = new File(ctx.getFilesDir() + (!folderLocation.equals("") ? "/" + folderLocation : ""));
 
@@ -406,7 +400,7 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 			directory.mkdirs();
 		}
 
-		File file = new File(directory, typeName);
+		File file = new File(directory, fileName);
 
 		try {
 			file.createNewFile();
@@ -415,7 +409,7 @@ public class PS_HttpRetrieverV25 extends AsyncTask<Object, Integer, PS_HttpRetri
 			}
 			FileOutputStream fos = new FileOutputStream(file);
 			try {
-				fos.write(jsonContent.getBytes());
+				fos.write(content.getBytes());
 			} finally {
 				fos.close();
 			}
